@@ -495,6 +495,10 @@ public class AudioCacheService extends Service implements CacheManager {
         return "";
     }
 
+    public final void setStatusListener(final CacheManager.StatusListener listener) {
+        this.listener = listener;
+    }
+
     public final void setItemEnabled(final String key, final boolean enable) {
         final AudioCacheMap l_cacheMap = cacheMap;
         if(l_cacheMap != null) {

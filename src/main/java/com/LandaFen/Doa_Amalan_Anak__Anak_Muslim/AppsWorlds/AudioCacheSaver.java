@@ -9,12 +9,17 @@ import java.io.IOException;
 
 /**
  * Writes the list registered under FILENAME (AudioCacheService.getCacheMap) to its file off the
- * main thread, then reports SAVED or ERROR. It is started as a foreground service.
+ * main thread, then reports SAVED or ERROR. It is started as a foreground service, and so is
+ * AudioCacheUpdater, which writes lists too.
  */
 public class AudioCacheSaver extends IntentService {
 
     public AudioCacheSaver() {
-        super("AudioCacheSaver");
+        this("AudioCacheSaver");
+    }
+
+    AudioCacheSaver(final String name) {
+        super(name);
     }
 
     @Override

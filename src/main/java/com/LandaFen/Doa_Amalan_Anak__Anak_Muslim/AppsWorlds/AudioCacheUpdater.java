@@ -1,8 +1,6 @@
 package com.LandaFen.Doa_Amalan_Anak__Anak_Muslim.AppsWorlds;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -11,19 +9,12 @@ import java.io.IOException;
 /**
  * SET_DOWNLOADED: records KEY as enabled and DOWNLOADED at PATH in the list AUDIO_CACHE_FILENAME,
  * taken from the registry or its file, and writes that file off the main thread. SAVED carries all
- * the extras it was given; ERROR too. It is started as a foreground service.
+ * the extras it was given; ERROR too. It goes foreground as AudioCacheSaver does.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends AudioCacheSaver {
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
-    }
-
-    @Override
-    public int onStartCommand(final Intent intent, final int flags, final int startId) {
-        startForeground(R.id.audio_cache_file_notification,
-                new NotificationCompat.Builder(this, "audio_cache").setSmallIcon(android.R.drawable.stat_notify_sync).build());
-        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 
 import java.io.File;
@@ -60,9 +61,14 @@ public class AudioCacheListsTest {
     }
 
     @Test
-    public void loadingMissingListEndsInError() throws Exception {
+    public void loadingMissingOrMarkedListEndsInError() throws Exception {
         host.startCommand(Host.command("LOAD_CACHE").putExtra(Host.EXTRA + "FILENAME", "missing.list"));
         assertEquals("", host.await("ERROR").getStringExtra(Host.EXTRA + "FILE"));
+
+        new AudioCacheMap(1, null).write(host.app.getFileStreamPath("marked.list"));
+        host.app.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE).edit().putBoolean("notfound_marked.list", true).apply();
+        service.setCurrentFile("marked.list", false);
+        host.await("ERROR");
     }
 
     @Test

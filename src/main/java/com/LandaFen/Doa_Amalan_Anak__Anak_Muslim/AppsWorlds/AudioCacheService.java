@@ -353,9 +353,6 @@ public class AudioCacheService extends Service implements CacheManager {
         if (isPending(key)) {
             return true;
         }
-        // Content text is reset because the builder is shared and keeps the file name from the
-        // last progress update.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cacheMap != null && key != null && key.length() > 0) {
             // A cached entry is reused only if its file still exists on disk; otherwise the item
             // is downloaded again to a newly allocated name.
@@ -391,6 +388,9 @@ public class AudioCacheService extends Service implements CacheManager {
                 final ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.LandaFen.Doa_Amalan_Anak__Anak_Muslim.AppsWorlds.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                // Content text is reset because the builder is shared and keeps the file name from
+                // the last progress update.
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 this.startService(intent);
                 addPendingDownload(key);
                 return true;

@@ -124,6 +124,7 @@ public class AudioCacheServiceTest {
     public void downloadWithoutNetworkReturnsFalse() {
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(host.service.requestDownload(KEY));
+        assertNull(shadowOf(host.service).getLastForegroundNotification());
         assertNull(shadowOf(host.app).getNextStartedService());
     }
 }

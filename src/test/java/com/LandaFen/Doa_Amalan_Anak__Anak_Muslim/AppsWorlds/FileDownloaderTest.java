@@ -3,10 +3,13 @@ package com.LandaFen.Doa_Amalan_Anak__Anak_Muslim.AppsWorlds;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -89,6 +92,7 @@ public class FileDownloaderTest {
 
         assertTrue(service.requestDownload(key));
         assertEquals(path, host.await("ALREADY_IN_CACHE").getStringExtra(Host.EXTRA + "TO_PATH"));
+        assertNull(shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(R.id.audio_download_notification));
     }
 
     @Test

@@ -49,6 +49,7 @@ public class AudioCacheService extends Service implements CacheManager {
      */
     private Set<String> pendingDownloads;
     private long lastSavedTime;
+    private long savingStartTime;
     private long lastChangeTime;
     /**
      * Only changed on the main thread by download() and the receivers. It is kept at zero or
@@ -195,6 +196,7 @@ public class AudioCacheService extends Service implements CacheManager {
             putCacheMap(fileName, cacheMap);
             intent.putExtra("com.LandaFen.Doa_Amalan_Anak__Anak_Muslim.AppsWorlds.extra.FILENAME", fileName);
             savingFileName = fileName;
+            savingStartTime = System.currentTimeMillis();
             // On API 26+ a service started this way must call startForeground shortly after
             // starting, or the system stops it.
             ContextCompat.startForegroundService(this, intent);
@@ -508,7 +510,8 @@ public class AudioCacheService extends Service implements CacheManager {
 
     /**
      * Both timestamps start at 0, so a fresh service counts as unchanged until the first status
-     * change or load. A change in the same millisecond as the save counts as unchanged.
+     * change or load. A change in the same millisecond as the start of the last completed save
+     * counts as unchanged.
      */
     private boolean hasChangedSinceSave() {
         return (lastChangeTime > lastSavedTime);
@@ -677,7 +680,7 @@ public class AudioCacheService extends Service implements CacheManager {
             }
             boolean onlyIfChanged = intent.getBooleanExtra("com.LandaFen.Doa_Amalan_Anak__Anak_Muslim.AppsWorlds.extra.ONLY_IF_CHANGED", false);
             // With ONLY_IF_CHANGED set, nothing is written unless a change happened after the last
-            // completed save.
+            // completed save started.
             if(!onlyIfChanged || hasChangedSinceSave()) {
                 save(fileName);
             }
@@ -971,7 +974,9 @@ public class AudioCacheService extends Service implements CacheManager {
                 // Results for a name other than the one being saved are ignored. After any
                 // outcome, a queued load runs only once the save has ended.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSavedTime = System.currentTimeMillis();
+                    // Changes made while the save ran may be missing from the file, so they
+                    // still count as unsaved.
+                    lastSavedTime = savingStartTime;
                     broadcastSaved(fileName);
                     savingFileName = "";
                     // if we have a queued load then action it

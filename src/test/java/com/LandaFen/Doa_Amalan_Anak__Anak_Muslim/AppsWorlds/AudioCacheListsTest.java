@@ -49,6 +49,12 @@ public class AudioCacheListsTest {
         assertEquals("saved.list", host.await("SAVED").getStringExtra(Host.EXTRA + "FILENAME"));
         host.startCommand(Host.command("SAVE_CACHE").putExtra(Host.EXTRA + "ONLY_IF_CHANGED", true));
         assertNull(shadowOf(host.app).getNextStartedService());
+        host.startCommand(Host.command("SAVE_CACHE"));
+        Thread.sleep(2);
+        service.setItemStatus(B, CacheItem.Status.QUEUED);
+        host.await("SAVED");
+        host.startCommand(Host.command("SAVE_CACHE").putExtra(Host.EXTRA + "ONLY_IF_CHANGED", true));
+        assertEquals("saved.list", host.await("SAVED").getStringExtra(Host.EXTRA + "FILENAME"));
 
         AudioCacheService.putCacheMap("saved.list", null);
         service.setCurrentFile("saved.list", false);

@@ -422,35 +422,33 @@ public class AudioCacheService extends Service implements CacheManager {
      */
     public final boolean delete(final String key) {
         if (cacheMap != null && key != null && key.length() > 0) {
-            if(NetworkChecker.isAvailable()) {
-                if(cacheMap.isCached(key)) {
-                    final String path = cacheMap.getItemPath(key);
-                    if (path != null && path.length() > 0) {
-                        if (new File(path).exists()) {
-                            new AsyncFileDeleter(
-                                    new AsyncFileDeleter.DeleteCallback() {
-                                        @Override public final void onResult(boolean success) {
-                                            if(success) {
-                                                // The entry is kept but disabled and set to READY,
-                                                // so the item stays listed without a local file.
-                                                cacheMap.setEnabled(key, false);
-                                                cacheMap.setStatus(key, CacheItem.Status.READY);
-                                                broadcastDeleted(key, path);
-                                            } else {
-                                                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
-                                            }
+            if(cacheMap.isCached(key)) {
+                final String path = cacheMap.getItemPath(key);
+                if (path != null && path.length() > 0) {
+                    if (new File(path).exists()) {
+                        new AsyncFileDeleter(
+                                new AsyncFileDeleter.DeleteCallback() {
+                                    @Override public final void onResult(boolean success) {
+                                        if(success) {
+                                            // The entry is kept but disabled and set to READY,
+                                            // so the item stays listed without a local file.
+                                            cacheMap.setEnabled(key, false);
+                                            cacheMap.setStatus(key, CacheItem.Status.READY);
+                                            broadcastDeleted(key, path);
+                                        } else {
+                                            broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                                         }
                                     }
-                            ).execute(path);
-                        } else {
-                            // The file is already gone, so the entry is only updated and no
-                            // DELETED broadcast is sent.
-                            cacheMap.setEnabled(key, false);
-                            cacheMap.setStatus(key, CacheItem.Status.READY);
-                        }
+                                }
+                        ).execute(path);
+                    } else {
+                        // The file is already gone, so the entry is only updated and no
+                        // DELETED broadcast is sent.
+                        cacheMap.setEnabled(key, false);
+                        cacheMap.setStatus(key, CacheItem.Status.READY);
                     }
-                    return true;
                 }
+                return true;
             }
         }
         return false;
@@ -851,7 +849,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
                     final String extraInfo = intent.getStringExtra("com.LandaFen.Doa_Amalan_Anak__Anak_Muslim.AppsWorlds.extra.ERROR_MESSAGE");
                     if(extraInfo != null && extraInfo.length() > 0) {
-                        broadcastError(extraInfo);
+                        broadcastErrorMessage(fromUri, extraInfo);
                     } else {
                         broadcastError();
                     }
@@ -1086,6 +1084,8 @@ public class AudioCacheService extends Service implements CacheManager {
                             }
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(fileName);
+                            loadingFileName = "";
+                        } else if (fileName.equals(loadingFileName)) {
                             loadingFileName = "";
                         }
                     }

@@ -75,7 +75,7 @@ public class AudioCacheService extends Service implements CacheManager {
         }
     };
 
-    AudioCacheMap cacheMap = new AudioCacheMap(1024, deleteListener);
+    AudioCacheMap cacheMap = new AudioCacheMap(defaultCacheSize(), deleteListener);
 
     static int defaultCacheSize() {
         return 1024;
@@ -180,7 +180,6 @@ public class AudioCacheService extends Service implements CacheManager {
 
     private void startSavingIfChanged() {
         if(hasChangedSinceSave()) {
-            final long currentTimeMillis = System.currentTimeMillis();
             startSaving(currentFileName, cacheMap);
         }
     }
@@ -229,7 +228,7 @@ public class AudioCacheService extends Service implements CacheManager {
         // method with merge=true.
         AudioCacheMap newCache = getCacheMap(fileName);
         if (newCache == null) {
-            cacheMap = new AudioCacheMap(1024, deleteListener);
+            cacheMap = new AudioCacheMap(defaultCacheSize(), deleteListener);
             cacheMap.statusListener = statusListener;
             putCacheMap(fileName, cacheMap);
             load(fileName);
@@ -558,7 +557,7 @@ public class AudioCacheService extends Service implements CacheManager {
         }
         // create or get the cache map object
         if(cacheMap == null || cacheMap == AudioCacheMap.EMPTY) {
-            cacheMap = new AudioCacheMap(1024, deleteListener);
+            cacheMap = new AudioCacheMap(defaultCacheSize(), deleteListener);
         }
         cacheMap.statusListener = statusListener;
         // create the downloader events receiver

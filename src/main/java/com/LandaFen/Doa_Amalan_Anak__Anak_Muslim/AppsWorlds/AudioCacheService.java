@@ -158,23 +158,23 @@ public class AudioCacheService extends Service implements CacheManager {
      * The field is read once, so the null check and the call act on the same map.
      */
     public final void setItemProgress(final String key, final int progress) {
-        final AudioCacheMap l_cacheMap = cacheMap;
-        if(l_cacheMap != null) {
-            l_cacheMap.setProgress(key, progress);
+        final AudioCacheMap map = cacheMap;
+        if(map != null) {
+            map.setProgress(key, progress);
         }
     }
 
     public final void setItemStatusAt(final String key, final int days, final CacheItem.Status status) {
-        final AudioCacheMap l_cacheMap = cacheMap;
-        if(l_cacheMap != null) {
-            l_cacheMap.setStatusAt(key, days, status);
+        final AudioCacheMap map = cacheMap;
+        if(map != null) {
+            map.setStatusAt(key, days, status);
         }
     }
 
     public final void setItemStatus(final String key, final CacheItem.Status status) {
-        final AudioCacheMap l_cacheMap = cacheMap;
-        if(l_cacheMap != null) {
-            l_cacheMap.setStatus(key, status);
+        final AudioCacheMap map = cacheMap;
+        if(map != null) {
+            map.setStatus(key, status);
         }
     }
 
@@ -454,42 +454,42 @@ public class AudioCacheService extends Service implements CacheManager {
     }
 
     public final CacheItem getItem(final String key) {
-        final AudioCacheMap l_cacheMap = cacheMap;
-        if(l_cacheMap != null) {
-            return cacheMap.getItem(key);
+        final AudioCacheMap map = cacheMap;
+        if(map != null) {
+            return map.getItem(key);
         }
         // Callers get an empty item rather than null when no map is loaded.
         return CacheItem.empty();
     }
 
     public final boolean hasItem(final String key) {
-        final AudioCacheMap l_cacheMap = cacheMap;
-        if(l_cacheMap != null) {
-            return l_cacheMap.hasItem(key);
+        final AudioCacheMap map = cacheMap;
+        if(map != null) {
+            return map.hasItem(key);
         }
         return false;
     }
 
     public final boolean isCached(final String key) {
-        final AudioCacheMap l_cacheMap = cacheMap;
-        if(l_cacheMap != null) {
-            return cacheMap.isCached(key);
+        final AudioCacheMap map = cacheMap;
+        if(map != null) {
+            return map.isCached(key);
         }
         return false;
     }
 
     public final String getItemPath(final String key) {
-        final AudioCacheMap l_cacheMap = cacheMap;
-        if(l_cacheMap != null) {
-            return cacheMap.getItemPath(key);
+        final AudioCacheMap map = cacheMap;
+        if(map != null) {
+            return map.getItemPath(key);
         }
         return "";
     }
 
     public final String getItemFileName(final String key) {
-        final AudioCacheMap l_cacheMap = cacheMap;
-        if(l_cacheMap != null) {
-            return cacheMap.getItemFileName(key);
+        final AudioCacheMap map = cacheMap;
+        if(map != null) {
+            return map.getItemFileName(key);
         }
         return "";
     }
@@ -499,9 +499,9 @@ public class AudioCacheService extends Service implements CacheManager {
     }
 
     public final void setItemEnabled(final String key, final boolean enable) {
-        final AudioCacheMap l_cacheMap = cacheMap;
-        if(l_cacheMap != null) {
-            l_cacheMap.setEnabled(key, enable);
+        final AudioCacheMap map = cacheMap;
+        if(map != null) {
+            map.setEnabled(key, enable);
         }
     }
 
@@ -519,9 +519,9 @@ public class AudioCacheService extends Service implements CacheManager {
     }
 
     public final String getCachePath() {
-        final AudioCacheMap l_cacheMap = cacheMap;
-        if(l_cacheMap != null) {
-            return l_cacheMap.getCachePath();
+        final AudioCacheMap map = cacheMap;
+        if(map != null) {
+            return map.getCachePath();
         }
         return "";
     }
@@ -1029,7 +1029,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     // then becomes the current map, registered under currentFileName. The source
                     // file is then deleted, marked not found, and dropped from the registry.
                     if (intent.getBooleanExtra("com.LandaFen.Doa_Amalan_Anak__Anak_Muslim.AppsWorlds.extra.MERGE_AND_DELETE", false)) {
-                        boolean merge_and_delete = false;
+                        boolean mergedAndDeleted = false;
                         // Merging a list into itself is skipped, and nothing is broadcast in that
                         // case.
                         if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
@@ -1062,10 +1062,10 @@ public class AudioCacheService extends Service implements CacheManager {
                                 if (fileName != null && fileName.length() > 0 && cacheMaps != null) {
                                     cacheMaps.remove(fileName);
                                 }
-                                merge_and_delete = true;
+                                mergedAndDeleted = true;
                             }
                         }
-                        if (merge_and_delete) {
+                        if (mergedAndDeleted) {
                             // Setting lastChangeTime marks the merged map dirty, so the next
                             // conditional save writes it under the current name.
                             lastChangeTime = System.currentTimeMillis();

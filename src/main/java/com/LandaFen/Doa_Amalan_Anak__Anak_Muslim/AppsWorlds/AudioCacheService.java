@@ -102,14 +102,12 @@ public class AudioCacheService extends Service implements CacheManager {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (cacheMap != null) {
-                    // ConcurrentHashMap rejects null values, so a null map removes the entry
-                    // instead of being stored.
-                    cacheMaps.put(fileName, cacheMap);
-                } else {
-                    cacheMaps.remove(fileName);
-                }
+            if (cacheMap != null) {
+                // ConcurrentHashMap rejects null values, so a null map removes the entry
+                // instead of being stored.
+                cacheMaps.put(fileName, cacheMap);
+            } else {
+                cacheMaps.remove(fileName);
             }
         }
     }
@@ -569,9 +567,7 @@ public class AudioCacheService extends Service implements CacheManager {
             filter.addAction("com.LandaFen.Doa_Amalan_Anak__Anak_Muslim.AppsWorlds.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         // create the saver events receiver
         if(saverReceiver == null) {
@@ -580,12 +576,10 @@ public class AudioCacheService extends Service implements CacheManager {
             filter.addAction("com.LandaFen.Doa_Amalan_Anak__Anak_Muslim.AppsWorlds.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // A saving name left over from an earlier instance would block a save of that
-                // file, so it is reset when the receiver is registered.
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // A saving name left over from an earlier instance would block a save of that
+            // file, so it is reset when the receiver is registered.
+            savingFileName = "";
         }
         // create the loader events receiver
         if(loaderReceiver == null) {
@@ -595,10 +589,8 @@ public class AudioCacheService extends Service implements CacheManager {
             filter.addAction("com.LandaFen.Doa_Amalan_Anak__Anak_Muslim.AppsWorlds.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFileName = "";
         }
         // create the cache updater receiver
         if(updaterReceiver == null) {
@@ -607,9 +599,7 @@ public class AudioCacheService extends Service implements CacheManager {
             filter.addAction("com.LandaFen.Doa_Amalan_Anak__Anak_Muslim.AppsWorlds.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -785,13 +775,11 @@ public class AudioCacheService extends Service implements CacheManager {
                         final String toPath = intent.getStringExtra("com.LandaFen.Doa_Amalan_Anak__Anak_Muslim.AppsWorlds.extra.TO_PATH");
                         if (audioCacheFileName != null && !audioCacheFileName.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
                             Intent updaterIntent = new Intent("com.LandaFen.Doa_Amalan_Anak__Anak_Muslim.AppsWorlds.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if(intent != null) {
-                                // All downloader extras are copied first, so AUTOPLAY and
-                                // AUTOPLAY_INTENT reach the updater and come back in its SAVED
-                                // broadcast. The three extras after this are then set or
-                                // overwritten explicitly.
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            // All downloader extras are copied first, so AUTOPLAY and
+                            // AUTOPLAY_INTENT reach the updater and come back in its SAVED
+                            // broadcast. The three extras after this are then set or
+                            // overwritten explicitly.
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.LandaFen.Doa_Amalan_Anak__Anak_Muslim.AppsWorlds.extra.AUDIO_CACHE_FILENAME", audioCacheFileName);
                             updaterIntent.putExtra("com.LandaFen.Doa_Amalan_Anak__Anak_Muslim.AppsWorlds.extra.KEY", fromUri);
                             updaterIntent.putExtra("com.LandaFen.Doa_Amalan_Anak__Anak_Muslim.AppsWorlds.extra.PATH", toPath);
@@ -1032,18 +1020,16 @@ public class AudioCacheService extends Service implements CacheManager {
                         boolean mergedAndDeleted = false;
                         // Merging a list into itself is skipped, and nothing is broadcast in that
                         // case.
-                        if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName)) {
+                        if (!fileName.equals(currentFileName)) {
                             AudioCacheMap cacheToMerge = getCacheMap(fileName);
                             if (cacheToMerge != null) {
-                                if (cacheToMerge != null) {
-                                    cacheToMerge.deleteListener = deleteListener;
-                                    cacheToMerge.statusListener = statusListener;
-                                    if (cacheToMerge != cacheMap && cacheMap != null) {
-                                        cacheToMerge.merge(cacheMap);
-                                    }
-                                    cacheMap = cacheToMerge;
-                                    putCacheMap(currentFileName, cacheMap);
+                                cacheToMerge.deleteListener = deleteListener;
+                                cacheToMerge.statusListener = statusListener;
+                                if (cacheToMerge != cacheMap && cacheMap != null) {
+                                    cacheToMerge.merge(cacheMap);
                                 }
+                                cacheMap = cacheToMerge;
+                                putCacheMap(currentFileName, cacheMap);
                                 // delete the merged cache file
                                 final File cacheFile = getFileStreamPath(fileName);
                                 final String cacheFilePath = cacheFile.getAbsolutePath();
@@ -1059,7 +1045,7 @@ public class AudioCacheService extends Service implements CacheManager {
                                 // flag this cache as "not found"
                                 markNotFound(AudioCacheService.this, fileName);
                                 // remove the cached map from memory
-                                if (fileName != null && fileName.length() > 0 && cacheMaps != null) {
+                                if (cacheMaps != null) {
                                     cacheMaps.remove(fileName);
                                 }
                                 mergedAndDeleted = true;

@@ -267,14 +267,6 @@ public class AudioCacheService extends Service implements CacheManager {
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastError(final String file) {
-        final Intent intent = new Intent();
-        intent.setAction("com.LandaFen.Doa_Amalan_Anak__Anak_Muslim.AppsWorlds.AudioCache.broadcast.ERROR");
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.LandaFen.Doa_Amalan_Anak__Anak_Muslim.AppsWorlds.extra.FILE", file);
-        broadcastManager.sendBroadcast(intent);
-    }
-
     final void broadcastErrorMessage(final String key, final String errorMessage) {
         final Intent intent = new Intent();
         intent.setAction("com.LandaFen.Doa_Amalan_Anak__Anak_Muslim.AppsWorlds.AudioCache.broadcast.ERROR");
